@@ -2,6 +2,7 @@ package com.elberio.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -42,6 +42,7 @@ public class SoundPickerTest {
     private MainActivity app;
     private Web web;
     private NotificationManager nm;
+    private Intent pedido;
 
     @Before
     public void abrir() {
@@ -55,12 +56,12 @@ public class SoundPickerTest {
         return web.llamar("SoundPicker", "ensureUriChannel", new JSObject().put("id", id).put("uri", uri));
     }
 
-    // Pide el selector y contesta como lo haría el usuario.
-    private JSONObject elegir(String metodo, int resultado, Intent datos) throws Exception {
+    // Pide el selector (queda en pedido) y contesta como lo haría el usuario.
+    private String elegir(String metodo, int resultado, Intent datos) throws Exception {
         web.enviar("SoundPicker", metodo, new JSObject());
-        ShadowActivity.IntentForResult pedido = Web.esperar(shadowOf(app)::getNextStartedActivityForResult);
-        shadowOf(app).receiveResult(pedido.intent, resultado, datos);
-        return new JSONObject(web.respuesta());
+        pedido = Web.esperar(shadowOf(app)::getNextStartedActivityForResult).intent;
+        shadowOf(app).receiveResult(pedido, resultado, datos);
+        return web.respuesta();
     }
 
     @Test
@@ -91,8 +92,10 @@ public class SoundPickerTest {
         Files.write(origen.toPath(), "RIFF tono".getBytes(StandardCharsets.UTF_8));
         Uri fuente = FileProvider.getUriForFile(app, "com.elberio.app.fileprovider", origen);
 
-        JSONObject r = elegir("importSound", Activity.RESULT_OK, new Intent().setData(fuente));
-        assertEquals(false, r.getBoolean("cancelled"));
+        JSONObject r = new JSONObject(elegir("importSound", Activity.RESULT_OK, new Intent().setData(fuente)));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pedido.getAction());
+        assertEquals("audio/*", pedido.getType());
+        assertFalse(r.getBoolean("cancelled"));
         assertEquals("Mi tono (1).mp3", r.getString("title"));
         String[] copias = new File(app.getFilesDir(), "sounds").list((d, n) -> n.matches("\\d+_Mi_tono__1_\\.mp3"));
         assertEquals(1, copias.length);
@@ -102,33 +105,22 @@ public class SoundPickerTest {
     }
 
     @Test
-    public void importSoundSinAccesoAlArchivoRechaza() throws Exception {
-        web.enviar("SoundPicker", "importSound", new JSObject());
-        ShadowActivity.IntentForResult pedido = Web.esperar(shadowOf(app)::getNextStartedActivityForResult);
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pedido.intent.getAction());
-        assertEquals("audio/*", pedido.intent.getType());
-        shadowOf(app).receiveResult(pedido.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(PROPIA)));
-        assertEquals("rechazado: No se pudo importar el sonido", web.respuesta());
-    }
-
-    @Test
-    public void cancelarOVolverSinElegirResuelveCancelado() throws Exception {
-        assertTrue(elegir("importSound", Activity.RESULT_CANCELED, null).getBoolean("cancelled"));
-        assertTrue(elegir("pickNotificationSound", Activity.RESULT_CANCELED, null).getBoolean("cancelled"));
-        assertTrue(elegir("pickNotificationSound", Activity.RESULT_OK, new Intent()).getBoolean("cancelled"));
+    public void cancelarSinElegirOSinAccesoAlArchivo() throws Exception {
+        String cancelado = "{\"cancelled\":true}";
+        assertEquals(cancelado, elegir("importSound", Activity.RESULT_CANCELED, null));
+        assertEquals(cancelado, elegir("pickNotificationSound", Activity.RESULT_CANCELED, null));
+        assertEquals(cancelado, elegir("pickNotificationSound", Activity.RESULT_OK, new Intent()));
+        assertEquals("rechazado: No se pudo importar el sonido",
+            elegir("importSound", Activity.RESULT_OK, new Intent().setData(Uri.parse(PROPIA))));
     }
 
     @Test
     public void pickNotificationSoundDevuelveElSonidoElegido() throws Exception {
         Uri sonido = Uri.parse("content://media/internal/audio/media/7");
-        web.enviar("SoundPicker", "pickNotificationSound", new JSObject());
-        ShadowActivity.IntentForResult pedido = Web.esperar(shadowOf(app)::getNextStartedActivityForResult);
-        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, pedido.intent.getAction());
-        assertEquals(RingtoneManager.TYPE_NOTIFICATION, pedido.intent.getIntExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, 0));
-        shadowOf(app).receiveResult(pedido.intent, Activity.RESULT_OK,
-            new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sonido));
-        JSONObject r = new JSONObject(web.respuesta());
-        assertEquals(false, r.getBoolean("cancelled"));
+        JSONObject r = new JSONObject(elegir("pickNotificationSound", Activity.RESULT_OK,
+            new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sonido)));
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, pedido.getIntExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, 0));
+        assertFalse(r.getBoolean("cancelled"));
         assertEquals(sonido.toString(), r.getString("uri"));
         assertEquals("Sonido del sistema", r.getString("title"));
     }

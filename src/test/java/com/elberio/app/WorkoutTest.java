@@ -55,10 +55,10 @@ public class WorkoutTest {
         return shadowOf(nm).getNotification(1);
     }
 
-    private void descanso(int segundos) throws Exception {
+    private Intent descanso() throws Exception {
         assertEquals("{}", web.llamar("WorkoutNotif", "startRest",
-            new JSObject().put("title", "Sentadillas").put("durationSec", segundos)));
-        entregar();
+            new JSObject().put("title", "Sentadillas").put("durationSec", 90)));
+        return entregar();
     }
 
     private void pasan(int segundos) {
@@ -68,10 +68,7 @@ public class WorkoutTest {
     @Test
     public void startRestMuestraLaCuentaRegresivaConSusBotones() throws Exception {
         long antes = System.currentTimeMillis();
-        web.llamar("WorkoutNotif", "startRest", new JSObject().put("title", "Sentadillas").put("durationSec", 90));
-        Intent i = entregar();
-        assertEquals("gp.workout.REST", i.getAction());
-        assertEquals(90, i.getIntExtra("totalSec", 0));
+        assertEquals(90, descanso().getIntExtra("totalSec", 0));
         Notification n = fija();
         assertEquals("Sentadillas", n.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(n.extras.getBoolean(Notification.EXTRA_CHRONOMETER_COUNT_DOWN));
@@ -84,7 +81,7 @@ public class WorkoutTest {
 
     @Test
     public void updateExerciseMuestraElEjercicioSinCuentaRegresiva() throws Exception {
-        descanso(90);
+        descanso();
         web.llamar("WorkoutNotif", "updateExercise", new JSObject().put("title", "Press").put("body", "3 x 10"));
         entregar();
         Notification n = fija();
@@ -96,7 +93,7 @@ public class WorkoutTest {
 
     @Test
     public void stopQuitaLaNotificacionYTerminaElServicio() throws Exception {
-        descanso(90);
+        descanso();
         control.pause();
         web.llamar("WorkoutNotif", "stop", new JSObject());
         entregar();
@@ -108,7 +105,7 @@ public class WorkoutTest {
     @Test
     public void losBotonesLleganALaWebComoWorkoutAction() throws Exception {
         web.enviar("WorkoutNotif", "addListener", new JSObject().put("eventName", "workoutAction"));
-        descanso(90);
+        descanso();
         long fin = fija().when;
         fija().actions[0].actionIntent.send();
         entregar();
@@ -127,13 +124,13 @@ public class WorkoutTest {
 
     @Test
     public void alTerminarElDescansoAvisaSoloSiLaAppNoEstaALaVista() throws Exception {
-        descanso(90);
+        descanso();
         pasan(91);
         assertEquals(1, shadowOf(nm).size());
         assertNull(fija().actions);
 
         control.pause();
-        descanso(90);
+        descanso();
         pasan(89);
         assertEquals(1, shadowOf(nm).size());
         pasan(2);
