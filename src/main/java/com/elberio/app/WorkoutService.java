@@ -56,9 +56,9 @@ public class WorkoutService extends Service {
         } else if ("gp.workout.EXERCISE".equals(accion)) {
             leerTextos(intent);
             cancelarDescanso();
+            mostrar();
         } else if ("gp.workout.STOP".equals(accion)) {
-            handler.removeCallbacks(finDescanso);
-            endsAt = 0;
+            cancelarDescanso();
             ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
             stopSelf();
         } else if (ACCION_SUMAR_30.equals(accion) && endsAt > 0) {
@@ -67,6 +67,7 @@ public class WorkoutService extends Service {
         } else if (ACCION_SALTAR.equals(accion) && endsAt > 0) {
             long ahora = System.currentTimeMillis();
             cancelarDescanso();
+            mostrar();
             WorkoutNotifPlugin.emit("skip", ahora);
         }
         return START_NOT_STICKY;
@@ -93,7 +94,6 @@ public class WorkoutService extends Service {
     private void cancelarDescanso() {
         handler.removeCallbacks(finDescanso);
         endsAt = 0;
-        mostrar();
     }
 
     // Si la app está a la vista, la web avisa sola; si no, suena la alerta.
@@ -105,7 +105,8 @@ public class WorkoutService extends Service {
                 .setAutoCancel(true)
                 .build());
         }
-        cancelarDescanso();
+        endsAt = 0;
+        mostrar();
     }
 
     private NotificationCompat.Builder base(String canal, String tituloNotif, String texto) {
