@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
